@@ -1,0 +1,8 @@
+/* Stand-in for PacketEvents, which no registry here serves: only the members this project calls. */
+package com.github.retrooper.packetevents.event;
+
+public abstract class PacketListenerAbstract extends PacketListenerCommon {
+
+    protected PacketListenerAbstract(PacketListenerPriority priority) {
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Velocity API, which no registry here serves: only the members this project calls. */
+package com.velocitypowered.api.network;
+
+public enum ProtocolState {
+    CONFIGURATION, PLAY
+}

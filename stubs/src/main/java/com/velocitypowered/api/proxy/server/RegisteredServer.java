@@ -1,0 +1,7 @@
+/* Stand-in for the Velocity API, which no registry here serves: only the members this project calls. */
+package com.velocitypowered.api.proxy.server;
+
+public interface RegisteredServer {
+
+    ServerInfo getServerInfo();
+}
