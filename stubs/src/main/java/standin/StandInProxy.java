@@ -83,10 +83,15 @@ public final class StandInProxy implements ProxyServer {
         this.pluginsDirectory = pluginsDirectory;
     }
 
-    /** Runs the proxy with PacketEvents installed until standard input ends or says "shutdown". */
+    /**
+     * Runs the proxy until standard input ends or says "shutdown", with PacketEvents installed
+     * unless the argument "standalone" is given.
+     */
     public static void main(String[] args) throws IOException, ReflectiveOperationException {
         StandInProxy proxy = new StandInProxy(new InetSocketAddress("127.0.0.1", 25577), Path.of("plugins"));
-        proxy.installPacketEvents();
+        if (!List.of(args).contains("standalone")) {
+            proxy.installPacketEvents();
+        }
         proxy.loadPlugin();
         proxy.initialize();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

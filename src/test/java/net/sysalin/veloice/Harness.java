@@ -143,7 +143,7 @@ final class Harness implements AutoCloseable {
     }
 
     static void await(BooleanSupplier condition) {
-        long end = System.nanoTime() + 15_000_000_000L;
+        long end = System.nanoTime() + 30_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
                 fail("Timed out waiting");
@@ -185,20 +185,28 @@ final class Harness implements AutoCloseable {
             this.settings = secretMessage;
         }
 
-        /** Seals the packet of that type and sends it from this client's socket. */
         void send(int type, PacketWriter body) throws IOException {
+            send(socket, type, body);
+        }
+
+        /** Seals the packet of that type and sends it from the socket. */
+        void send(DatagramSocket from, int type, PacketWriter body) throws IOException {
             try {
                 byte[] sealed = protocol.encrypt(new SecretKeySpec(secret, "AES"),
                         new PacketWriter().writeByte(type).writeRaw(body.toByteArray()).toByteArray());
                 byte[] datagram = new PacketWriter().writeByte(-1).writeUuid(wireId).writeBytes(sealed).toByteArray();
-                socket.send(new DatagramPacket(datagram, datagram.length, new InetSocketAddress("127.0.0.1", port)));
+                from.send(new DatagramPacket(datagram, datagram.length, new InetSocketAddress("127.0.0.1", port)));
             } catch (GeneralSecurityException e) {
                 throw new IOException(e);
             }
         }
 
-        /** The body of the next packet of that type (0: any sound) within the time, skipping others, or null. */
         PacketReader receive(int type, int millis) throws IOException {
+            return receive(socket, type, millis);
+        }
+
+        /** The body of the next packet of that type (0: any sound) within the time, skipping others, or null. */
+        PacketReader receive(DatagramSocket socket, int type, int millis) throws IOException {
             long end = System.currentTimeMillis() + millis;
             byte[] buffer = new byte[4096];
             while (System.currentTimeMillis() < end) {

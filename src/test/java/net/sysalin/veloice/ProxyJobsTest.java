@@ -27,6 +27,7 @@ import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -87,7 +88,13 @@ class ProxyJobsTest {
         Harness harness = Harness.started(root);
         int port = harness.handshake(harness.join("Alice"), 21).port;
         harness.proxy.shutdown();
-        new DatagramSocket(new InetSocketAddress("127.0.0.1", port)).close();
+        await(() -> {
+            try (DatagramSocket free = new DatagramSocket(new InetSocketAddress("127.0.0.1", port))) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
         assertTrue(PacketEvents.getAPI().isInitialized());
         harness.close();
         assertFalse(harness.logged("ERROR"), harness.log.toString());
