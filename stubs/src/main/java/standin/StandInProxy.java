@@ -68,7 +68,6 @@ public final class StandInProxy implements ProxyServer {
     private final Path pluginsDirectory;
     private final Set<String> loadedPlugins = ConcurrentHashMap.newKeySet();
     private final Map<Object, PluginContainer> containers = new ConcurrentHashMap<>();
-    private final List<Path> classpath = new CopyOnWriteArrayList<>();
     private final List<Object> listeners = new CopyOnWriteArrayList<>();
     private final Set<ChannelIdentifier> channels = ConcurrentHashMap.newKeySet();
     private final Map<UUID, StandInPlayer> players = new ConcurrentHashMap<>();
@@ -222,10 +221,10 @@ public final class StandInProxy implements ProxyServer {
                 return container;
             }
 
+            /** The stand-in's plug-ins share its own class loader, which takes no further jars. */
             @Override
             public void addToClasspath(Object plugin, Path path) {
                 ensurePluginContainer(plugin);
-                classpath.add(path);
             }
         };
     }

@@ -169,7 +169,7 @@ class ProxyJobsTest {
             harness.handshake(bob, 21);
             await(() -> !alice.isActive());
             assertNotNull(alice.disconnectReason());
-            Thread.sleep(500);
+            Thread.sleep(1000);
             assertTrue(bob.isActive());
             harness.send(bob, "voicechat:request_secret", new PacketWriter().writeInt(99));
             harness.proxy.connect(bob, "survival");

@@ -238,7 +238,7 @@ class VoiceJobsTest {
         try (Harness harness = Harness.started(root, "packet_queue_size=1024")) {
             StandInPlayer alice = harness.join("Alice");
             Harness.Client client = harness.connect(alice);
-            for (int i = 0; i < 150; i++) {
+            for (int i = 0; i < 300; i++) {
                 client.send(8, new PacketWriter());
             }
             Harness.await(() -> !alice.isActive());

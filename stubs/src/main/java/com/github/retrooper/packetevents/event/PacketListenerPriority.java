@@ -2,5 +2,5 @@
 package com.github.retrooper.packetevents.event;
 
 public enum PacketListenerPriority {
-    NORMAL, MONITOR
+    MONITOR
 }
