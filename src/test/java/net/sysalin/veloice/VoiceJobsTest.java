@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -229,7 +230,7 @@ class VoiceJobsTest {
             aliceClient.speak(false);
             aliceClient.speak(false);
             assertTrue(bobClient.hearsNothing());
-            assertEquals(java.util.List.of(Component.translatable("message.voicechat.no_speak_permission")), alice.actionBars());
+            assertEquals(List.of(Component.translatable("message.voicechat.no_speak_permission")), alice.actionBars());
         }
     }
 
