@@ -77,6 +77,49 @@ public final class StandInProxy implements ProxyServer {
         return thread;
     });
 
+    private final PluginManager pluginManager = new PluginManager() {
+        @Override
+        public boolean isLoaded(String id) {
+            return loadedPlugins.contains(id);
+        }
+
+        @Override
+        public PluginContainer ensurePluginContainer(Object plugin) {
+            PluginContainer container = containers.get(plugin);
+            if (container == null) {
+                throw new IllegalArgumentException("Not a loaded plug-in: " + plugin);
+            }
+            return container;
+        }
+
+        /** The stand-in's plug-ins share its own class loader, which takes no further jars. */
+        @Override
+        public void addToClasspath(Object plugin, Path path) {
+            ensurePluginContainer(plugin);
+        }
+    };
+
+    private final EventManager eventManager = new EventManager() {
+        @Override
+        public void register(Object plugin, Object listener) {
+            listeners.add(listener);
+        }
+
+        /** Calls, in this thread, every @Subscribe method whose parameter takes the event. */
+        @Override
+        public <E> CompletableFuture<E> fire(E event) {
+            for (Object listener : listeners) {
+                for (Method method : listener.getClass().getMethods()) {
+                    if (method.isAnnotationPresent(Subscribe.class) && method.getParameterCount() == 1
+                            && method.getParameterTypes()[0].isInstance(event)) {
+                        invoke(method, listener, event);
+                    }
+                }
+            }
+            return CompletableFuture.completedFuture(event);
+        }
+    };
+
     public StandInProxy(InetSocketAddress boundAddress, Path pluginsDirectory) {
         this.boundAddress = boundAddress;
         this.pluginsDirectory = pluginsDirectory;
@@ -206,51 +249,12 @@ public final class StandInProxy implements ProxyServer {
 
     @Override
     public PluginManager getPluginManager() {
-        return new PluginManager() {
-            @Override
-            public boolean isLoaded(String id) {
-                return loadedPlugins.contains(id);
-            }
-
-            @Override
-            public PluginContainer ensurePluginContainer(Object plugin) {
-                PluginContainer container = containers.get(plugin);
-                if (container == null) {
-                    throw new IllegalArgumentException("Not a loaded plug-in: " + plugin);
-                }
-                return container;
-            }
-
-            /** The stand-in's plug-ins share its own class loader, which takes no further jars. */
-            @Override
-            public void addToClasspath(Object plugin, Path path) {
-                ensurePluginContainer(plugin);
-            }
-        };
+        return this.pluginManager;
     }
 
     @Override
     public EventManager getEventManager() {
-        return new EventManager() {
-            @Override
-            public void register(Object plugin, Object listener) {
-                listeners.add(listener);
-            }
-
-            /** Calls, in this thread, every @Subscribe method whose parameter takes the event. */
-            @Override
-            public <E> CompletableFuture<E> fire(E event) {
-                for (Object listener : listeners) {
-                    for (Method method : listener.getClass().getMethods()) {
-                        if (method.isAnnotationPresent(Subscribe.class) && method.getParameterCount() == 1
-                                && method.getParameterTypes()[0].isInstance(event)) {
-                            invoke(method, listener, event);
-                        }
-                    }
-                }
-                return CompletableFuture.completedFuture(event);
-            }
-        };
+        return this.eventManager;
     }
 
     private static void invoke(Method method, Object listener, Object event) {

@@ -169,6 +169,7 @@ final class Harness implements AutoCloseable {
         final StandInPlayer player;
         final ClientProtocol protocol;
         final byte[] secret;
+        private final SecretKeySpec key;
         final UUID wireId;
         final int port;
         /** The rest of the secret message, after the port. */
@@ -180,6 +181,7 @@ final class Harness implements AutoCloseable {
             this.player = player;
             this.protocol = protocol;
             this.secret = secretMessage.readRaw(16);
+            this.key = new SecretKeySpec(secret, "AES");
             this.wireId = protocol.isLegacy() ? player.getUniqueId() : secretMessage.readUuid();
             this.port = secretMessage.readInt();
             this.settings = secretMessage;
@@ -192,7 +194,7 @@ final class Harness implements AutoCloseable {
         /** Seals the packet of that type and sends it from the socket. */
         void send(DatagramSocket from, int type, PacketWriter body) throws IOException {
             try {
-                byte[] sealed = protocol.encrypt(new SecretKeySpec(secret, "AES"),
+                byte[] sealed = protocol.encrypt(key,
                         new PacketWriter().writeByte(type).writeRaw(body.toByteArray()).toByteArray());
                 byte[] datagram = new PacketWriter().writeByte(-1).writeUuid(wireId).writeBytes(sealed).toByteArray();
                 from.send(new DatagramPacket(datagram, datagram.length, new InetSocketAddress("127.0.0.1", port)));
@@ -216,7 +218,7 @@ final class Harness implements AutoCloseable {
                     socket.receive(packet);
                     PacketReader frame = new PacketReader(Arrays.copyOf(buffer, packet.getLength()));
                     frame.readByte();
-                    PacketReader body = new PacketReader(protocol.decrypt(new SecretKeySpec(secret, "AES"), frame.readBytes(4096)));
+                    PacketReader body = new PacketReader(protocol.decrypt(key, frame.readBytes(4096)));
                     byte received = body.readByte();
                     if (received == type || type == 0 && received >= 2 && received <= 4) {
                         return body;
