@@ -40,9 +40,10 @@ public final class PlayerSession {
     volatile long lastKeepAlive;
     /**
      * System.nanoTime stamp of the last forced-state action-bar notice.
-     * VoiceControl.noticeForcedState compares it against its cooldown.
+     * VoiceControl.noticeForcedState compares it against its cooldown. It starts one cooldown
+     * back, since nanoTime has an arbitrary origin, so the first notice is never held back.
      */
-    volatile long lastForcedStateNotice;
+    volatile long lastForcedStateNotice = System.nanoTime() - VoiceControl.FORCED_STATE_NOTICE_COOLDOWN_NANOS;
 
     // The backend and dimension the player is in, and their position there;
     // the world is unknown while switching backends.

@@ -48,7 +48,7 @@ public final class VoiceControl {
     /**
      * Thirty seconds, the minimum gap between two forced-state notices to the same player.
      */
-    private static final long FORCED_STATE_NOTICE_COOLDOWN_NANOS = 30_000_000_000L;
+    static final long FORCED_STATE_NOTICE_COOLDOWN_NANOS = 30_000_000_000L;
 
     // Bounds for group names and passwords.
     private static final int MAX_GROUP_NAME = 24;
