@@ -270,8 +270,8 @@ public final class VoiceServer {
 
     private void handle(final Inbound inbound) throws GeneralSecurityException {
         PacketReader header = new PacketReader(inbound.data());
-        // Every packet must start with a -1 marker byte; anything else is ignored without a reply.
-        if (header.readByte() != -1) {
+        // Every packet must start with the marker byte; anything else is ignored without a reply.
+        if (header.readByte() != VoiceFrames.MAGIC) {
             return;
         }
 
@@ -294,14 +294,14 @@ public final class VoiceServer {
             return;
         }
 
-        byte[] ciphertext = header.readBytes(MAX_DATAGRAM_BYTES / 2);
+        byte[] ciphertext = header.readBytes(VoiceFrames.MAX_SEALED_BYTES);
         // Decryption uses the session's key; a failure throws and is caught in processLoop.
         byte[] plaintext = protocol.decrypt(credentials.key(), ciphertext);
 
         PacketReader body = new PacketReader(plaintext);
         byte type = body.readByte();
         // Stale packets are dropped; microphone packets expire sooner.
-        long maxAge = type == 1
+        long maxAge = type == VoiceFrames.MICROPHONE
                 ? MICROPHONE_MAX_AGE_MILLIS
                 : OTHER_MAX_AGE_MILLIS;
         // The age includes queue time since receipt, so under a backlog microphone audio older
@@ -310,12 +310,12 @@ public final class VoiceServer {
             return;
         }
 
-        // 5 authenticates, 9 registers the endpoint, 1 carries microphone audio and 8 refreshes
-        // the keep-alive clock; other types are ignored.
+        // Authenticate, connection check (which registers the endpoint), microphone audio and
+        // keep-alive; other types are ignored.
         switch (type) {
-            case 5 -> onAuthenticate(session, credentials, protocol, body, inbound.sender());
-            case 9 -> onConnectionCheck(session, credentials, protocol, body, inbound.sender());
-            case 1, 8 ->
+            case VoiceFrames.AUTHENTICATE -> onAuthenticate(session, credentials, protocol, body, inbound.sender());
+            case VoiceFrames.CONNECTION_CHECK -> onConnectionCheck(session, credentials, protocol, body, inbound.sender());
+            case VoiceFrames.MICROPHONE, VoiceFrames.KEEP_ALIVE ->
                     onEstablishedPacket(session, protocol, type, body, inbound.sender());
             default -> {
             }
@@ -389,7 +389,7 @@ public final class VoiceServer {
             return;
         }
 
-        boolean microphone = type == 1;
+        boolean microphone = type == VoiceFrames.MICROPHONE;
         // For legacy clients each accepted packet is reported to control, flagged true for audio
         // and false for a keep-alive.
         if (protocol.isLegacy()) {
@@ -430,11 +430,11 @@ public final class VoiceServer {
         mac.update(new PacketWriter().writeUuid(connectionId).toByteArray());
         // The cast holds for addresses taken from received datagrams.
         InetAddress inetAddress = ((InetSocketAddress) address).getAddress();
-        byte[] address16 = inetAddress.getAddress();
+        byte[] addressBytes = inetAddress.getAddress();
         // 4 address bytes for IPv4 or 16 for IPv6, followed by the 4-byte port, e.g. 8 bytes in
         // all for an IPv4 sender.
-        byte[] sourceBytes = ByteBuffer.allocate(address16.length + Integer.BYTES)
-                .put(address16)
+        byte[] sourceBytes = ByteBuffer.allocate(addressBytes.length + Integer.BYTES)
+                .put(addressBytes)
                 .putInt(((InetSocketAddress) address).getPort())
                 .array();
         mac.update(sourceBytes);
