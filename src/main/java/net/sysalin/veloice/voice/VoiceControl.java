@@ -20,6 +20,7 @@ import java.util.function.IntSupplier;
 import java.util.regex.Pattern;
 
 import net.sysalin.veloice.config.VeloiceConfig;
+import net.sysalin.veloice.protocol.Channels;
 import net.sysalin.veloice.protocol.ClientProtocol;
 import net.sysalin.veloice.protocol.PacketReader;
 
@@ -104,7 +105,7 @@ public final class VoiceControl {
                 gateway.sendPluginMessage(receiver.id, protocol.stateChannel(),
                         ControlMessages.disconnectedState(protocol, session));
             } else if (protocol != null) {
-                gateway.sendPluginMessage(receiver.id, "voicechat:remove_state",
+                gateway.sendPluginMessage(receiver.id, Channels.REMOVE_STATE,
                         ControlMessages.removeState(player));
             }
         }
@@ -134,7 +135,7 @@ public final class VoiceControl {
             PacketReader reader = new PacketReader(payload);
             // request_secret is accepted from any client. Every other channel is ignored until a
             // protocol has been negotiated.
-            if (channel.equals("voicechat:request_secret")) {
+            if (channel.equals(Channels.REQUEST_SECRET)) {
                 onRequestSecret(session, reader.readInt());
             } else if (session.protocol != null) {
                 dispatch(session, channel, reader);
@@ -147,17 +148,17 @@ public final class VoiceControl {
 
     private void dispatch(PlayerSession session, String channel, PacketReader reader) {
         switch (channel) {
-            case "voicechat:client_state" -> {
+            case Channels.CLIENT_STATE -> {
                 // Muted is read before disabled. update_state carries only disabled and sets muted
                 // to false.
                 boolean muted = reader.readBoolean();
                 updateClientState(session, muted, reader.readBoolean());
             }
-            case "voicechat:update_state" -> updateClientState(session, false, reader.readBoolean());
-            case "voicechat:set_group" -> joinGroup(session, reader);
-            case "voicechat:create_group" -> createGroup(session, reader);
+            case Channels.LEGACY_CLIENT_STATE -> updateClientState(session, false, reader.readBoolean());
+            case Channels.JOIN_GROUP -> joinGroup(session, reader);
+            case Channels.CREATE_GROUP -> createGroup(session, reader);
             // Leaving sets the group to null, and the vacated group is deleted if it is now empty.
-            case "voicechat:leave_group" -> moveToGroup(session, null);
+            case Channels.LEAVE_GROUP -> moveToGroup(session, null);
             default -> { }
         }
     }
@@ -193,14 +194,14 @@ public final class VoiceControl {
         gateway.sendPluginMessage(session.id, protocol.statesChannel(),
                 ControlMessages.states(protocol, new ArrayList<>(sessions.all())));
         for (VoiceGroup group : groups.values()) {
-            gateway.sendPluginMessage(session.id, "voicechat:add_group", ControlMessages.addGroup(group));
+            gateway.sendPluginMessage(session.id, Channels.ADD_GROUP, ControlMessages.addGroup(group));
         }
-        gateway.sendPluginMessage(session.id, "voicechat:secret",
+        gateway.sendPluginMessage(session.id, Channels.SECRET,
                 ControlMessages.secret(protocol, credentials, session.id, voicePort.getAsInt(), config));
         // Re-announces a group the player already belongs to, for example after a timeout
         // reconnect.
         if (session.group != null) {
-            gateway.sendPluginMessage(session.id, "voicechat:joined_group",
+            gateway.sendPluginMessage(session.id, Channels.JOINED_GROUP,
                     ControlMessages.joinedGroup(session.group, false));
         }
     }
@@ -318,7 +319,7 @@ public final class VoiceControl {
         // A wrong password replies "no group, wrong password" and leaves the player's current
         // group unchanged.
         if (!group.acceptsPassword(password)) {
-            gateway.sendPluginMessage(session.id, "voicechat:joined_group",
+            gateway.sendPluginMessage(session.id, Channels.JOINED_GROUP,
                     ControlMessages.joinedGroup(null, true));
             return;
         }
@@ -342,7 +343,7 @@ public final class VoiceControl {
         // know it by the time the creator's state names it.
         VoiceGroup group = new VoiceGroup(UUID.randomUUID(), name, password, type);
         groups.put(group.id(), group);
-        broadcast("voicechat:add_group", ControlMessages.addGroup(group));
+        broadcast(Channels.ADD_GROUP, ControlMessages.addGroup(group));
         moveToGroup(session, group.id());
     }
 
@@ -351,7 +352,7 @@ public final class VoiceControl {
         // previous group is deleted if nobody is left in it.
         session.group = groupId;
         broadcastState(session);
-        gateway.sendPluginMessage(session.id, "voicechat:joined_group", ControlMessages.joinedGroup(groupId, false));
+        gateway.sendPluginMessage(session.id, Channels.JOINED_GROUP, ControlMessages.joinedGroup(groupId, false));
         removeEmptyGroups();
     }
 
@@ -370,7 +371,7 @@ public final class VoiceControl {
         empty.removeAll(used);
         for (UUID group : empty) {
             groups.remove(group);
-            broadcast("voicechat:remove_group", ControlMessages.removeGroup(group));
+            broadcast(Channels.REMOVE_GROUP, ControlMessages.removeGroup(group));
         }
     }
 
